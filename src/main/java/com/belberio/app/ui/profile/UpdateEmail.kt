@@ -1,0 +1,13 @@
+package com.belberio.app.ui.profile
+
+/**
+ * Function object bound to one view model, so the UI can take it as a plain (String) -> Unit
+ * callback.
+ */
+internal class UpdateEmail(
+    private val receiver: ProfileViewModel
+) : kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+  override operator fun invoke(email: String) {
+    receiver.updateEmail(email)
+  }
+}
