@@ -1,12 +1,13 @@
 package com.belberio.app
 
 import android.app.Application
+import androidx.work.Configuration
 import com.belberio.app.service.NotificationForegroundService
 import com.belberio.app.util.NotificationHelper
 import com.belberio.app.util.NotificationPoller
 import com.belberio.app.worker.NotificationWorker
 
-class ServerManagerApp : Application() {
+class ServerManagerApp : Application(), Configuration.Provider {
     
     companion object {
         lateinit var instance: ServerManagerApp
@@ -37,4 +38,7 @@ class ServerManagerApp : Application() {
         // Initialize in-process poller
         notificationPoller = NotificationPoller(this)
     }
+    
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

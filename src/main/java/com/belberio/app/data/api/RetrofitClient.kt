@@ -1,7 +1,13 @@
 package com.belberio.app.data.api
 
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.modules.SerializersModule
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -10,6 +16,9 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object RetrofitClient {
     const val BASE_URL = "https://app-backend.example/"
+
+    /** The backend's address: the JVM system property backend.url when set, else BASE_URL. */
+    private val baseUrl: String get() = System.getProperty("backend.url") ?: BASE_URL
     
     private var retrofit: Retrofit? = null
     private var apiService: ApiService? = null
@@ -24,6 +33,15 @@ object RetrofitClient {
         ignoreUnknownKeys = true
         isLenient = true
         coerceInputValues = true
+        // Map<String, Any> payloads (refresh-metrics) decode their values as JsonElement.
+        serializersModule = SerializersModule { contextual(Any::class, AnyAsJsonElement) }
+    }
+
+    private object AnyAsJsonElement : KSerializer<Any> {
+        override val descriptor = JsonElement.serializer().descriptor
+        override fun deserialize(decoder: Decoder): Any = JsonElement.serializer().deserialize(decoder)
+        override fun serialize(encoder: Encoder, value: Any) =
+            JsonElement.serializer().serialize(encoder, value as? JsonElement ?: JsonPrimitive(value.toString()))
     }
     
     /**
@@ -54,7 +72,7 @@ object RetrofitClient {
                 .build()
             
             retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
                 .build()
@@ -79,7 +97,7 @@ object RetrofitClient {
             .build()
         
         val retrofitNoAuth = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -58,7 +58,7 @@ class AuthRepository {
         return try {
             val api = RetrofitClient.getUnauthenticatedService()
             val response = api.register(
-                RegisterRequest(username, email, password, confirmPassword)
+                RegisterRequest(username, email.orEmpty(), password, confirmPassword)
             )
             if (response.success && response.data != null) {
                 val token = response.data.token

@@ -35,11 +35,11 @@ class ProfileRepository {
         return try {
             val response = api.updateProfile(
                 ProfileUpdateRequest(
-                    email = email,
-                    currentPassword = currentPassword?.ifBlank { null },
-                    newPassword = newPassword?.ifBlank { null },
-                    confirmPassword = confirmPassword?.ifBlank { null },
-                    notificationsEnabled = notificationsEnabled
+                    email = email.orEmpty(),
+                    current_password = currentPassword?.ifBlank { null },
+                    new_password = newPassword?.ifBlank { null },
+                    confirm_password = confirmPassword?.ifBlank { null },
+                    notifications_enabled = notificationsEnabled
                 )
             )
             if (response.success) {
