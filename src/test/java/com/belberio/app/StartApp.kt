@@ -41,8 +41,10 @@ class StartApp {
             compose.onNode(hasText("Username") and hasSetTextAction()).performTextInput(user)
             compose.onNode(hasText("Password") and hasSetTextAction()).performTextInput(password)
             compose.onNodeWithText("Sign In").tap()
+            compose.waitForText("Total:")
+            compose.waitForText("web-01")
         }
-        repeat(30) { Thread.sleep(100); compose.waitForIdle() }
+        repeat(20) { Thread.sleep(100); compose.waitForIdle() }
         val lines = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }

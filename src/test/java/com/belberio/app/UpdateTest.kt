@@ -15,6 +15,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(AndroidJUnit4::class)
 class UpdateTest {
+    @get:Rule
+    val state = AppState(signedIn = false)
+
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val previous = System.getProperty("backend.url")
 
