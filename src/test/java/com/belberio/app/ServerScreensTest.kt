@@ -77,6 +77,7 @@ class ServerScreensTest {
         compose.onNodeWithText("Reboot").tap()
         compose.waitForText("Command executed successfully")
         compose.onNodeWithText("Dismiss").tap()
+        compose.waitUntil { compose.onAllNodesWithText("Command executed", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Shutdown").tap()
         compose.waitForText("Command executed successfully")
         compose.onNodeWithText("Test Connection").tap()
