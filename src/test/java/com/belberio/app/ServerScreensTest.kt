@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belberio.app.data.api.RetrofitClient
 import com.belberio.app.ui.servers.ServerListViewModel
+import java.net.ServerSocket
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +69,27 @@ class ServerScreensTest {
         vm.updateSearch("  ")
         settle { !vm.uiState.value.isLoading }
         assertEquals(20, vm.uiState.value.servers.size)
+
+        // A next page and a search still on their way when a newer search starts are dropped.
+        val held = ServerSocket(0).apply { soTimeout = 10_000 }
+        fun take(part: String) = generateSequence { held.accept() }
+            .map { it to it.getInputStream().bufferedReader().readLine() }.first { part in it.second }
+        val token = Backend.login()
+        System.setProperty("backend.url", "http://127.0.0.1:${held.localPort}/")
+        RetrofitClient.setToken(token)
+        vm.loadMore()
+        val nextPage = take("page=2")
+        vm.updateSearch("web")
+        val olderSearch = take("search=web")
+        RetrofitClient.setToken(Backend.login())
+        vm.updateSearch("db-0")
+        settle { !vm.uiState.value.isLoading }
+        for ((request, line) in listOf(olderSearch, nextPage)) runCatching {
+            val body = Backend.call("GET", line.split(" ")[1].drop(1), token = token).toByteArray()
+            request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\n\r\n".toByteArray() + body)
+        }
+        repeat(10) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertEquals(List(9) { "db-0${it + 1}" } to 1, vm.uiState.value.servers.map { it.name } to vm.uiState.value.currentPage)
     }
 
     @Test

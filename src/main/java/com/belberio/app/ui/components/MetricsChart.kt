@@ -18,7 +18,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -49,10 +53,12 @@ fun MetricsChart(
         }
         return
     }
-    // The target is always 1f, so the line-drawing animation runs once and later recompositions
-    // keep progress at 1.
+    // The target moves from 0f to 1f once the chart is shown, so the line-drawing animation runs
+    // once and later recompositions keep progress at 1.
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
     val animationProgress by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (shown) 1f else 0f,
         animationSpec = tween(1500, easing = FastOutSlowInEasing),
         label = "chartAnim"
     )

@@ -3,6 +3,8 @@ package com.belberio.app.ui.servers
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belberio.app.data.repository.ServerRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,8 +22,10 @@ class ServerListViewModel : ViewModel() {
     }
 
     fun loadServers() {
+        // A new first page drops the loads still in flight, so no older answer lands after it.
+        viewModelScope.coroutineContext.cancelChildren()
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null, currentPage = 1, servers = emptyList())
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null, currentPage = 1, servers = emptyList(), isLoadingMore = false)
             fetchServers(page = 1)
         }
     }
@@ -72,6 +76,8 @@ class ServerListViewModel : ViewModel() {
                     isLoadingMore = false,
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
