@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -20,7 +19,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.belberio.app.data.repository.AuthRepository
 import com.belberio.app.data.repository.LoginResult
@@ -45,15 +43,8 @@ fun LoginScreen(onSignedIn: (LoginResult) -> Unit, onCreateAccount: () -> Unit) 
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text("BelbeRio Server Manager", style = MaterialTheme.typography.headlineSmall)
-            OutlinedTextField(
-                value = username, onValueChange = { username = it; error = null },
-                label = { Text("Username") }, singleLine = true, modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = password, onValueChange = { password = it; error = null },
-                label = { Text("Password") }, singleLine = true,
-                visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth()
-            )
+            Field(username, { username = it; error = null }, "Username")
+            Field(password, { password = it; error = null }, "Password", secret = true)
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(
                 onClick = {

@@ -70,8 +70,9 @@ fun RegisterScreen(onSignedIn: (LoginResult) -> Unit) {
     }
 }
 
+/** A one-line text field of the sign-in and register forms; secret hides what is typed. */
 @Composable
-private fun Field(value: String, onChange: (String) -> Unit, label: String, secret: Boolean = false) {
+internal fun Field(value: String, onChange: (String) -> Unit, label: String, secret: Boolean = false) {
     OutlinedTextField(
         value = value, onValueChange = onChange, label = { Text(label) }, singleLine = true,
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
