@@ -28,9 +28,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
- * Profile form; field edits go through the Update* function objects bound to the view model. They
- * implement kotlin.jvm.functions.Function1, which K2 does not accept as a Kotlin function type,
- * so they are called through their invoke operator.
+ * Profile form; field edits go through the Update* function objects bound to the view model.
  */
 @Composable
 fun ProfileScreen(onSignOut: () -> Unit, vm: ProfileViewModel = viewModel()) {
@@ -49,13 +47,13 @@ fun ProfileScreen(onSignOut: () -> Unit, vm: ProfileViewModel = viewModel()) {
             Text("Account", style = MaterialTheme.typography.headlineSmall)
             if (state.isLoading) CircularProgressIndicator()
             Text("${state.username} (${state.role})")
-            Field(state.email, { onEmail(it) }, "Email", state.emailError)
-            Field(state.currentPassword, { onCurrent(it) }, "Current Password", null, secret = true)
-            Field(state.newPassword, { onNew(it) }, "New Password", state.newPasswordError, secret = true)
-            Field(state.confirmPassword, { onConfirm(it) }, "Confirm New Password", state.confirmPasswordError, secret = true)
+            Field(state.email, onEmail, "Email", state.emailError)
+            Field(state.currentPassword, onCurrent, "Current Password", null, secret = true)
+            Field(state.newPassword, onNew, "New Password", state.newPasswordError, secret = true)
+            Field(state.confirmPassword, onConfirm, "Confirm New Password", state.confirmPasswordError, secret = true)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Notifications", modifier = Modifier.weight(1f))
-                Switch(checked = state.notificationsEnabled, onCheckedChange = { onNotifications(it) })
+                Switch(checked = state.notificationsEnabled, onCheckedChange = onNotifications)
             }
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             state.successMessage?.let { Text(it, color = MaterialTheme.colorScheme.primary) }

@@ -6,7 +6,7 @@ package com.belberio.app.ui.profile
  */
 internal class UpdateCurrentPassword(
     private val receiver: ProfileViewModel
-) : kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+) : (String) -> Unit {
   override operator fun invoke(password: String) {
     receiver.updateCurrentPassword(password)
   }

@@ -6,7 +6,7 @@ package com.belberio.app.ui.profile
  */
 internal class UpdateEmail(
     private val receiver: ProfileViewModel
-) : kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+) : (String) -> Unit {
   override operator fun invoke(email: String) {
     receiver.updateEmail(email)
   }

@@ -5,7 +5,7 @@ package com.belberio.app.ui.profile
  */
 internal class UpdateNotificationsEnabled(
     private val receiver: ProfileViewModel
-) : kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> {
+) : (Boolean) -> Unit {
   override operator fun invoke(enabled: Boolean) {
     receiver.updateNotificationsEnabled(enabled)
   }
