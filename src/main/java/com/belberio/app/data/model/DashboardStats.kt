@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class DashboardStats(
     val application: String? = null,
     val version: String? = null,
-    val stats: com.belberio.app.data.model.Stats? = null
+    val stats: Stats? = null
 )
