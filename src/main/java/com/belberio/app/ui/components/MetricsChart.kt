@@ -116,7 +116,7 @@ fun MetricsChart(
             }
 
             // Draws the series up to the current animation progress, ending in a dot at the last drawn point
-            fun drawLine(color: Color, values: List<Double>) {
+            fun drawSeries(color: Color, values: List<Double>) {
                 // A single point gets no line and no dot, because x() puts it on the axis and a
                 // path needs two points.
                 if (points.size < 2) return
@@ -136,9 +136,9 @@ fun MetricsChart(
                 drawCircle(color, radius = 5f, center = Offset(lastX, lastY))
             }
 
-            drawLine(Orange500, cpuVals)
-            drawLine(Blue700, ramVals)
-            drawLine(Green500, diskVals)
+            drawSeries(Orange500, cpuVals)
+            drawSeries(Blue700, ramVals)
+            drawSeries(Green500, diskVals)
         }
     }
 }
