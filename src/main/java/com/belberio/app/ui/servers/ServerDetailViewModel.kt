@@ -194,10 +194,9 @@ class ServerDetailViewModel : ViewModel() {
                 if (response.success) {
                     // A successful response with null data or null output shows a placeholder
                     // instead of nothing.
-                    val raw = response.data?.output ?: "(no output)"
                     _uiState.value = _uiState.value.copy(
                         isExecutingCommand = false,
-                        commandOutput = raw
+                        commandOutput = response.data?.output ?: "(no output)"
                     )
                 } else {
                     _uiState.value = _uiState.value.copy(
