@@ -70,11 +70,15 @@ fun RegisterScreen(onSignedIn: (LoginResult) -> Unit) {
     }
 }
 
-/** A one-line text field of the sign-in and register forms; secret hides what is typed. */
+/**
+ * A one-line text field of the sign-in, register and profile forms; an error shows beneath it,
+ * secret hides what is typed.
+ */
 @Composable
-internal fun Field(value: String, onChange: (String) -> Unit, label: String, secret: Boolean = false) {
+internal fun Field(value: String, onChange: (String) -> Unit, label: String, error: String? = null, secret: Boolean = false) {
     OutlinedTextField(
         value = value, onValueChange = onChange, label = { Text(label) }, singleLine = true,
+        isError = error != null, supportingText = error?.let { { Text(it) } },
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
         modifier = Modifier.fillMaxWidth()
     )
